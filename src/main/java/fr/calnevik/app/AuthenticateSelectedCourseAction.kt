@@ -1,0 +1,10 @@
+package fr.calnevik.app
+
+/**
+ * Wraps authenticateSelectedCourse on MainActivity as a reusable no-argument callback.
+ */
+private class AuthenticateSelectedCourseAction(
+    private val receiver: MainActivity,
+) : () -> Unit {
+    override fun invoke() = receiver.authenticateSelectedCourse()
+}

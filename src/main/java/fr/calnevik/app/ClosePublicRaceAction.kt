@@ -1,0 +1,10 @@
+package fr.calnevik.app
+
+/**
+ * Wraps closePublicRace on MainActivity as a no-argument callback object.
+ */
+private class ClosePublicRaceAction(
+    private val receiver: MainActivity,
+) : () -> Unit {
+    override fun invoke() = receiver.closePublicRace()
+}

@@ -1,0 +1,6 @@
+package fr.calnevik.app
+
+/**
+ * Pairs the status code with the whole response body read as text.
+ */
+private data class HttpResponse(val code: Int, val body: String)

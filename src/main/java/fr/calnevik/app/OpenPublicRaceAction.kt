@@ -1,0 +1,10 @@
+package fr.calnevik.app
+
+/**
+ * Forwards the chosen RaceSummary unchanged to openPublicRace on MainActivity.
+ */
+private class OpenPublicRaceAction(
+    private val receiver: MainActivity,
+) : (RaceSummary) -> Unit {
+    override fun invoke(summary: RaceSummary) = receiver.openPublicRace(summary)
+}

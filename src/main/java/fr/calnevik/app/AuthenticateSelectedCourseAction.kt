@@ -3,7 +3,7 @@ package fr.calnevik.app
 /**
  * Wraps authenticateSelectedCourse on MainActivity as a reusable no-argument callback.
  */
-private class AuthenticateSelectedCourseAction(
+internal class AuthenticateSelectedCourseAction(
     private val receiver: MainActivity,
 ) : () -> Unit {
     override fun invoke() = receiver.authenticateSelectedCourse()

@@ -3,7 +3,7 @@ package fr.calnevik.app
 /**
  * Wraps closePublicRace on MainActivity as a no-argument callback object.
  */
-private class ClosePublicRaceAction(
+internal class ClosePublicRaceAction(
     private val receiver: MainActivity,
 ) : () -> Unit {
     override fun invoke() = receiver.closePublicRace()

@@ -3,4 +3,4 @@ package fr.calnevik.app
 /**
  * Pairs the status code with the whole response body read as text.
  */
-private data class HttpResponse(val code: Int, val body: String)
+internal data class HttpResponse(val code: Int, val body: String)

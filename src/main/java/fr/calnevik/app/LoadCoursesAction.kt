@@ -3,7 +3,7 @@ package fr.calnevik.app
 /**
  * Wraps loadCourses on MainActivity as a no-argument callback object.
  */
-private class LoadCoursesAction(
+internal class LoadCoursesAction(
     private val receiver: MainActivity,
 ) : () -> Unit {
     override fun invoke() = receiver.loadCourses()

@@ -3,7 +3,7 @@ package fr.calnevik.app
 /**
  * Wraps loadPublicCourses on MainActivity as a no-argument callback object.
  */
-private class LoadPublicCoursesAction(
+internal class LoadPublicCoursesAction(
     private val receiver: MainActivity,
 ) : () -> Unit {
     override fun invoke() = receiver.loadPublicCourses()

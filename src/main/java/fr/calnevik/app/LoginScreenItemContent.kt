@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 
 // One selectable role chip in the login screen's role list.
 @Composable
-private fun LazyItemScope.LoginScreenItemContent(
+internal fun LazyItemScope.LoginScreenItemContent(
     index: Int,
     items: List<TrackingRole>,
     selectedRole: TrackingRole?,

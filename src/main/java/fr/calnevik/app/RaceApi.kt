@@ -4,7 +4,7 @@ import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
 
-object RaceApi {
+internal object RaceApi {
     /**
      * Blocking call that never throws; network and JSON failures come back as a result with a null
      * code.
@@ -53,14 +53,14 @@ object RaceApi {
 
             PositionSendResult(
                 success = success,
-                code = responseCode,
+                httpCode = responseCode,
                 message = body.ifEmpty { "Réponse vide" },
             )
         } catch (e: Exception) {
             e.printStackTrace()
             PositionSendResult(
                 success = false,
-                code = null,
+                httpCode = null,
                 message = e.message ?: "Erreur réseau inconnue",
             )
         } finally {

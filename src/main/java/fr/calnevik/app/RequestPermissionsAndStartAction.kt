@@ -3,7 +3,7 @@ package fr.calnevik.app
 /**
  * Wraps requestPermissionsAndStart on MainActivity as a no-argument callback object.
  */
-private class RequestPermissionsAndStartAction(
+internal class RequestPermissionsAndStartAction(
     private val receiver: MainActivity,
 ) : () -> Unit {
     override fun invoke() = receiver.requestPermissionsAndStart()

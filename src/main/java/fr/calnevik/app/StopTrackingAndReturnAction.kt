@@ -3,7 +3,7 @@ package fr.calnevik.app
 /**
  * Wraps stopTrackingAndReturn on MainActivity as a no-argument callback object.
  */
-private class StopTrackingAndReturnAction(
+internal class StopTrackingAndReturnAction(
     private val receiver: MainActivity,
 ) : () -> Unit {
     override fun invoke() = receiver.stopTrackingAndReturn()

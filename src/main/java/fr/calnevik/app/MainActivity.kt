@@ -135,7 +135,7 @@ class MainActivity : ComponentActivity() {
         val shown = positions.filter { p -> p.timestamp?.let { now - it <= r.positionMaxAgeMs } ?: true }
         Text(r.title)
         Button(ClosePublicRaceAction(this@MainActivity)) { Text("Fermer") }
-        Canvas(Modifier.fillMaxWidth().height(300.dp).semantics { contentDescription = "Parcours : ${route.size} points ; positions : ${shown.size}" }) {
+        Canvas(Modifier.fillMaxWidth().height(240.dp).semantics { contentDescription = "Parcours : ${route.size} points ; positions : ${shown.size}" }) {
             if (route.isEmpty()) return@Canvas
             val (south, north) = route.minOf { it.latitude } to route.maxOf { it.latitude }
             val (west, east) = route.minOf { it.longitude } to route.maxOf { it.longitude }

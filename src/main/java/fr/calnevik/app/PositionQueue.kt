@@ -61,7 +61,7 @@ internal class PositionQueue(context: Context) {
     fun count(): Int = snapshot().size
     fun pendingLabel(): String {
         val count = count()
-        return if (count <= 1) "1 position en attente" else "$count positions en attente"
+        return if (count == 1) "1 position en attente" else "$count positions en attente"
     }
 
     fun scheduleSync() {

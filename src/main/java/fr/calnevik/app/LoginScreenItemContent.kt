@@ -23,8 +23,8 @@ internal fun LazyItemScope.LoginScreenItemContent(
     val selected = selectedRole?.id == role.id
     FilterChip(
         selected = selected,
-        onClick = remember(onRoleSelected, role) { fun() { onRoleSelected(role) } },
-        label = { Text(role.id.toString()) },
+        onClick = remember(onRoleSelected, role) { { onRoleSelected(role) } },
+        label = { Text(role.id) },
         modifier = Modifier.fillMaxWidth(),
     )
 }

@@ -3,8 +3,6 @@ package fr.calnevik.stubs
 
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.test.core.app.ApplicationProvider
-import androidx.work.testing.WorkManagerTestInitHelper
 import fr.calnevik.app.*
 import org.junit.*
 import org.junit.runner.RunWith
@@ -12,10 +10,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class RunApp {
-    init {
-        CalneVikApi.baseUrl = RaceServer().url
-        WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
-    }
+    init { CalneVikApi.baseUrl = RaceServer().url }
     @get:Rule val app = createAndroidComposeRule<MainActivity>()
 
     @Test

@@ -28,8 +28,8 @@ internal object GpxParser {
     fun parse(gpxText: String): List<LatLng> {
         // Track points are collected apart from route points, so a file holding both keeps the
         // track line.
-        val pts = mutableListOf<LatLng>()
-        val rtes = mutableListOf<LatLng>()
+        val trackPoints = mutableListOf<LatLng>()
+        val routePoints = mutableListOf<LatLng>()
         val parser: XmlPullParser = Xml.newPullParser()
         // 名前空間非対応。GPXはたいてい<gpx xmlns="...">を持つが要素名だけ見れば十分。
         parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
@@ -47,7 +47,7 @@ internal object GpxParser {
                     // not thrown.
                     if (lat != null && lon != null && lat in -90.0..90.0 && lon in -180.0..180.0) {
                         val p = LatLng(lat, lon)
-                        if (name == "trkpt") pts.add(p) else rtes.add(p)
+                        if (name == "trkpt") trackPoints.add(p) else routePoints.add(p)
                     }
                 }
             }
@@ -57,8 +57,8 @@ internal object GpxParser {
         // A single point cannot form a line; with two track points and five route points, the
         // track wins.
         return when {
-            pts.size >= 2 -> pts
-            rtes.size >= 2 -> rtes
+            trackPoints.size >= 2 -> trackPoints
+            routePoints.size >= 2 -> routePoints
             else -> emptyList()
         }
     }
